@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.AndroidKeyStoreStub;
+
 public final class WebLayer {
 
     private static final String ANSWER = "window.Capacitor.fromNative(";
@@ -48,6 +50,7 @@ public final class WebLayer {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        AndroidKeyStoreStub.install();
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
