@@ -1,0 +1,141 @@
+package cn.solnevex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private WebLayer web;
+
+    @Before
+    public void start() {
+
+        web = new WebLayer();
+
+    }
+
+    /** Makes a small media file with Debian's ffmpeg from the given lavfi inputs and options. */
+    private File make(final String name, final String... args) throws Exception {
+
+        File file = new File(folder.getRoot(), name);
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        command.addAll(List.of(args));
+        command.add(file.getPath());
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return file;
+
+    }
+
+    private File clip(final String name) throws Exception {
+
+        return make(name, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=2", "-f", "lavfi", "-i", "sine=duration=2",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
+
+    }
+
+    private File picture(final String name) throws Exception {
+
+        return make(name, "-f", "lavfi", "-i", "testsrc=size=64x48", "-frames:v", "1");
+
+    }
+
+    private JSONObject pick(final String method, final String options, final File... files) throws Exception {
+
+        web.picks = List.of(files);
+        JSONObject answer = web.call(method, options);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("data");
+
+    }
+
+    @Test
+    public void selectImportsAManagedVideo() throws Exception {
+
+        JSONObject video = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4"));
+        assertTrue(video.getString("id").matches("[0-9a-f]{32}\\.mp4"));
+        assertEquals(320, video.getInt("width"));
+        assertEquals(240, video.getInt("height"));
+        assertEquals(2000, video.getLong("durationMs"), 100);
+
+        web.picks = List.of();
+        assertTrue(web.call("select", "{\"kind\":\"video\"}").getJSONObject("data").getBoolean("cancelled"));
+
+    }
+
+    @Test
+    public void selectProductKeepsTheLimitAndCountsTheRest() throws Exception {
+
+        JSONObject picked = pick("selectProduct", "{\"limit\":2}", picture("a.jpg"), clip("b.mp4"), picture("c.jpg"));
+        assertEquals(2, picked.getJSONArray("assets").length());
+        assertEquals(1, picked.getInt("skipped"));
+
+    }
+
+    @Test
+    public void transcodePortraitWritesANewManagedMp4() throws Exception {
+
+        String source = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4")).getString("id");
+        JSONObject done = web.call("transcodePortrait", "{\"asset\":\"" + source
+            + "\",\"args\":[\"-c:v\",\"libx264\",\"-pix_fmt\",\"yuv420p\",\"-vf\",\"scale=160:120\",\"-an\"],\"name\":\"out.mp4\"}");
+        assertTrue(done.toString(), done.getBoolean("success"));
+        JSONObject info = done.getJSONObject("data");
+        assertTrue(info.getString("id").matches("[0-9a-f]{32}\\.mp4"));
+        assertFalse(source.equals(info.getString("id")));
+        assertEquals(160, info.getInt("width"));
+        assertFalse(info.getBoolean("hasAudio"));
+        assertEquals("out.mp4", info.getString("name"));
+
+        JSONObject unsafe = web.call("transcodePortrait", "{\"asset\":\"" + source + "\",\"args\":[\"-vf\",\"movie=/etc/passwd\"]}");
+        assertFalse(unsafe.getBoolean("success"));
+        JSONObject bad = web.call("transcodePortrait", "{\"asset\":\"../clip.mp4\",\"args\":[]}");
+        assertFalse(bad.getBoolean("success"));
+
+    }
+
+    @Test
+    public void renderProductReportsEachStepAndMakesOneVideo() throws Exception {
+
+        JSONObject picked = pick("selectProduct", "{\"limit\":2}", picture("a.jpg"), clip("b.mp4"));
+        String listener = web.send("addListener", new JSONObject("{\"eventName\":\"productProgress\"}"));
+        JSONObject options = new JSONObject().put("seconds", 1).put("assets", new org.json.JSONArray()
+            .put(picked.getJSONArray("assets").getJSONObject(0).getString("id"))
+            .put(picked.getJSONArray("assets").getJSONObject(1).getString("id")));
+        JSONObject done = web.await(web.send("renderProduct", options));
+        assertTrue(done.toString(), done.getBoolean("success"));
+        JSONObject video = done.getJSONObject("data");
+        assertEquals(720, video.getInt("width"));
+        assertEquals(1280, video.getInt("height"));
+        assertEquals(3000, video.getLong("durationMs"), 200);
+
+        web.settle(0);
+        List<Integer> completed = new ArrayList<>();
+        for (JSONObject answer : web.answers) {
+            if (listener.equals(answer.optString("callbackId"))) {
+                assertEquals(3, answer.getJSONObject("data").getInt("total"));
+                completed.add(answer.getJSONObject("data").getInt("completed"));
+            }
+        }
+        assertEquals(List.of(0, 1, 2, 3), completed);
+
+        assertFalse(web.call("renderProduct", "{\"assets\":[\"nope.mp4\"]}").getBoolean("success"));
+
+    }
+
+}
