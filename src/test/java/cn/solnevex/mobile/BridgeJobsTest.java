@@ -4,15 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
@@ -52,6 +71,90 @@ public class BridgeJobsTest {
 
         assertTrue(web.call("saveVault", "{\"data\":\"second\"}").getBoolean("success"));
         assertEquals("second", web.call("readVault", "{}").getJSONObject("data").getString("data"));
+
+    }
+
+    @Test
+    public void portalFillsTheCopiedKey() throws Exception {
+
+        List<String> loaded = new ArrayList<>();
+        web.onOpened = portal -> {
+            WebView view = find(portal.getWindow().getDecorView(), WebView.class, null);
+            loaded.add(shadowOf(view).getLastLoadedUrl());
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://evil.example.com/"));
+            assertEquals("该地址不在当前服务的官网范围内。请使用手机短信验证码登录。", ShadowToast.getTextOfLatestToast());
+            portal.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("key", "sk-123"));
+            find(portal.getWindow().getDecorView(), Button.class, "已复制钥匙，返回填入").performClick();
+        };
+        JSONObject filled = web.call("openDesktopPortal", "{\"provider\":\"kit\"}");
+        assertEquals("[https://console.volcengine.com/]", loaded.toString());
+        assertTrue(filled.toString(), filled.getJSONObject("data").getBoolean("fill"));
+        assertEquals("sk-123", filled.getJSONObject("data").getString("copied"));
+
+        web.onOpened = Activity::finish;
+        JSONObject back = web.call("openDesktopPortal", "{\"provider\":\"mini\"}");
+        assertFalse(back.getJSONObject("data").getBoolean("fill"));
+        assertEquals("", back.getJSONObject("data").getString("copied"));
+        assertFalse(web.call("openDesktopPortal", "{\"provider\":\"x\"}").getBoolean("success"));
+
+    }
+
+    @Test
+    public void portalAllowsOnlyTheProvidersHttpsHosts() throws Exception {
+
+        List<WebViewClient> clients = new ArrayList<>();
+        web.onOpened = portal -> {
+            clients.add(shadowOf(find(portal.getWindow().getDecorView(), WebView.class, null)).getWebViewClient());
+            portal.finish();
+        };
+        web.call("openDesktopPortal", "{\"provider\":\"kit\"}");
+        WebViewClient client = clients.get(0);
+
+        String[] allowed = {"https://signin.volcengine.com/login", "https://iam.console.volcengine.com/",
+            "https://www.volcengine.com:443/"};
+        for (String url : allowed) {
+            assertNull(url, client.shouldInterceptRequest(null, request(url, true)));
+        }
+        assertNull(client.shouldInterceptRequest(null, request("https://lf.volccdn.com/app.js", false)));
+        assertNull(client.shouldInterceptRequest(null, request("data:image/png;base64,AA==", false)));
+
+        String[] blocked = {"https://lf.volccdn.com/", "https://x.signin.volcengine.com/",
+            "https://console.volcengine.com:8443/", "https://a@console.volcengine.com/",
+            "http://console.volcengine.com/", "https://console.volcengine.com.evil.com/"};
+        for (String url : blocked) {
+            WebResourceResponse response = client.shouldInterceptRequest(null, request(url, true));
+            assertEquals(url, 403, response.getStatusCode());
+        }
+
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+
+    }
+
+    private static <T extends View> T find(final View view, final Class<T> type, final String text) {
+
+        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
 
     }
 
