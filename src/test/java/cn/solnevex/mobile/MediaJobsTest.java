@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -135,6 +136,67 @@ public class MediaJobsTest {
         assertEquals(List.of(0, 1, 2, 3), completed);
 
         assertFalse(web.call("renderProduct", "{\"assets\":[\"nope.mp4\"]}").getBoolean("success"));
+
+    }
+
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void capturedPhotoIsManagedDescribedEncodedAndRemoved() throws Exception {
+
+        JSONObject photo = pick("captureImage", "{}", picture("shot.jpg"));
+        String id = photo.getString("id");
+        assertTrue(id.matches("[0-9a-f]{32}\\.jpg"));
+        assertEquals(64, photo.getInt("width"));
+        assertEquals(0, web.activity.getCacheDir().list((dir, name) -> name.startsWith("shot-")).length);
+
+        String url = web.call("imageData", "{\"asset\":\"" + id + "\"}").getJSONObject("data").getString("data");
+        assertTrue(url, url.startsWith("data:image/jpeg;base64,"));
+        byte[] jpeg = android.util.Base64.decode(url.substring(url.indexOf(',') + 1), android.util.Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        JSONObject info = web.call("mediaInfo", "{\"asset\":\"" + id + "\",\"name\":\"a?b.jpg\"}").getJSONObject("data");
+        assertEquals("ab.jpg", info.getString("name"));
+        assertEquals(48, info.getInt("height"));
+
+        assertTrue(web.call("remove", "{\"asset\":\"" + id + "\"}").getBoolean("success"));
+        assertFalse(web.call("mediaInfo", "{\"asset\":\"" + id + "\"}").getBoolean("success"));
+        web.picks = List.of();
+        assertTrue(web.call("captureImage", "{}").getJSONObject("data").getBoolean("cancelled"));
+
+    }
+
+    @Test
+    public void galleryTakesOnlyMp4AndExportTextWritesThePick() throws Exception {
+
+        String video = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4")).getString("id");
+        JSONObject saved = web.call("gallery", "{\"asset\":\"" + video + "\"}");
+        assertTrue(saved.toString(), saved.getBoolean("success"));
+        assertTrue(saved.getJSONObject("data").getString("uri").startsWith("content://media/"));
+
+        String photo = pick("select", "{\"kind\":\"image\"}", picture("a.jpg")).getString("id");
+        JSONObject refused = web.call("gallery", "{\"asset\":\"" + photo + "\"}");
+        assertFalse(refused.getBoolean("success"));
+
+        File srt = folder.newFile("out.srt");
+        java.nio.file.Files.writeString(srt.toPath(), "old text that is longer");
+        JSONObject written = pick("exportText", "{\"text\":\"1\\n00:00:00,000 --> 00:00:01,000\\n你好\\n\"}", srt);
+        assertTrue(written.getBoolean("saved"));
+        assertEquals("1\n00:00:00,000 --> 00:00:01,000\n你好\n", java.nio.file.Files.readString(srt.toPath()));
+        web.picks = List.of();
+        assertFalse(web.call("exportText", "{\"text\":\"x\"}").getJSONObject("data").getBoolean("saved"));
+
+    }
+
+    @Test
+    public void setKeepScreenOnTogglesTheWindowFlag() throws Exception {
+
+        int flag = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue(web.call("setKeepScreenOn", "{\"enabled\":true}").getBoolean("success"));
+        assertEquals(flag, web.activity.getWindow().getAttributes().flags & flag);
+        web.call("setKeepScreenOn", "{\"enabled\":false}");
+        assertEquals(0, web.activity.getWindow().getAttributes().flags & flag);
 
     }
 
