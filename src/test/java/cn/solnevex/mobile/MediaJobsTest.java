@@ -200,4 +200,24 @@ public class MediaJobsTest {
 
     }
 
+    @Test
+    public void recordingNeedsTheMicrophoneAndGivesAnM4aOnce() throws Exception {
+
+        JSONObject denied = web.call("startRecord", "{}");
+        assertEquals("请允许麦克风权限，或选相册视频抽原声。", denied.getJSONObject("error").getString("message"));
+
+        org.robolectric.Shadows.shadowOf(web.activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        assertTrue(web.call("startRecord", "{}").getBoolean("success"));
+        Thread.sleep(500);
+        JSONObject stopped = web.call("stopRecord", "{}");
+        assertTrue(stopped.toString(), stopped.getBoolean("success"));
+        JSONObject audio = stopped.getJSONObject("data");
+        assertTrue(audio.getString("id").matches("[0-9a-f]{32}\\.m4a"));
+        assertEquals("audio/mp4", audio.getString("mime"));
+        assertTrue(audio.getBoolean("hasAudio"));
+        assertEquals(500, audio.getLong("durationMs"), 250);
+        assertFalse(web.call("stopRecord", "{}").getBoolean("success"));
+
+    }
+
 }
