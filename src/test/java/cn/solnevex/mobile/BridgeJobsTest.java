@@ -128,6 +128,46 @@ public class BridgeJobsTest {
 
     }
 
+    private String refusal(final String method, final JSONObject options) throws Exception {
+
+        JSONObject answer = web.await(web.send(method, options));
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+
+    }
+
+    @Test
+    public void networkJobsRefuseAddressesOutsideTheirScope() throws Exception {
+
+        String outside = "媒体地址不在官方安全范围内。";
+        String[] pages = {"https://evil.example.com/v", "https://douyin.com.evil.com/", "https://www.douyin.com:8443/",
+            "https://a@www.douyin.com/", "ftp://www.douyin.com/"};
+        for (String url : pages) {
+            assertEquals(url, outside, refusal("inspect", new JSONObject().put("url", url)));
+        }
+
+        String id = "0123456789abcdef0123456789abcdef";
+        assertEquals("流式请求编号不正确。", refusal("stream", new JSONObject().put("id", "x").put("url", "https://api.minimaxi.com/")));
+        assertEquals(outside, refusal("stream", new JSONObject().put("id", id).put("url", "https://minimaxi.com/")));
+        assertEquals(outside, refusal("stream", new JSONObject().put("id", id).put("url", "https://x.dashscope.aliyuncs.com/")));
+        assertEquals(outside, refusal("stream", new JSONObject().put("id", id).put("url", "http://api.minimaxi.com/")));
+
+        assertEquals(outside, refusal("download", new JSONObject().put("url", "https://www.douyin.com.evil.com/a.mp4")));
+        assertEquals(outside, refusal("download", new JSONObject().put("url", "https://api.minimaxi.com/a.mp4")));
+        assertEquals(outside, refusal("download", new JSONObject().put("url", "https://feelgood.cn/a.mp4").put("purpose", "asset")));
+        assertEquals(0, new File(web.activity.getFilesDir(), "mobile-media").list().length);
+
+        File asset = new File(web.activity.getFilesDir(), "mobile-media/0123456789abcdef0123456789abcdef.m4a");
+        Files.write(asset.toPath(), new byte[] {1, 2, 3});
+        JSONObject upload = new JSONObject().put("asset", asset.getName()).put("url", "https://evil.example.com/put");
+        assertEquals(outside, refusal("upload", upload));
+        assertEquals("上传方法不正确。", refusal("upload", upload.put("method", "POST")));
+        JSONObject mini = new JSONObject().put("asset", asset.getName()).put("url", "https://api.minimaxi.com/v1/files/upload")
+            .put("method", "POST").put("mini", true).put("fields", new JSONObject().put("purpose", "other"));
+        assertEquals("海螺只能接收复刻音色的录音。", refusal("upload", mini));
+
+    }
+
     private static WebResourceRequest request(final String url, final boolean mainFrame) {
 
         return new WebResourceRequest() {
