@@ -280,4 +280,37 @@ public class MediaJobsTest {
 
     }
 
+    private String message(final String method, final String options) throws Exception {
+
+        return web.call(method, options).getJSONObject("error").getString("message");
+
+    }
+
+    @Test
+    public void extractAndBurnSettleOnceThroughTheExport() throws Exception {
+
+        String id = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4")).getString("id");
+        File media = new File(web.activity.getFilesDir(), "mobile-media");
+        // Robolectric's device has no codecs, so media3 ends each export with an error.
+        String[][] jobs = {{"extract", "{\"asset\":\"" + id + "\"}", "本机没有抽出音轨，请换一段视频或录音。"},
+            {"burn", "{\"asset\":\"" + id + "\",\"cues\":[{\"startMs\":0,\"endMs\":1000,\"text\":\"你好\"}]}",
+                "本机压字幕没有完成，高清原片可以直接保存。"}};
+        for (String[] job : jobs) {
+            String callback = web.send(job[0], new JSONObject(job[1]));
+            assertEquals(job[2], web.await(callback).getJSONObject("error").getString("message"));
+            web.settle(1000);
+            assertEquals(1, web.answers.stream().filter(answer -> callback.equals(answer.optString("callbackId"))).count());
+            assertEquals(List.of(id), List.of(media.list()));
+        }
+
+        assertEquals("声音样本请至少录 10 秒。", message("extract", "{\"asset\":\"" + id + "\",\"clone\":true}"));
+        String mute = pick("select", "{\"kind\":\"video\"}",
+            make("mute.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1", "-pix_fmt", "yuv420p")).getString("id");
+        assertEquals("视频里没有能提取的声音。", message("extract", "{\"asset\":\"" + mute + "\"}"));
+        assertEquals("字幕数据超出本机压制上限。", message("burn", "{\"asset\":\"" + id + "\"}"));
+        assertEquals("手机暂时压不了字幕，高清原片可直接保存。",
+            message("burn", "{\"asset\":\"" + id + "\",\"cues\":[{\"startMs\":900,\"endMs\":100,\"text\":\"x\"}]}"));
+
+    }
+
 }
