@@ -2,6 +2,7 @@ package cn.solnevex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNull;
@@ -54,6 +55,50 @@ public class BridgeJobsTest {
 
         JSONObject removed = web.call("remove", "{\"asset\":\"bad\"}");
         assertFalse(removed.getBoolean("success"));
+
+    }
+
+    @Test
+    public void sweepRemovesOnlyUnkeptManagedNames() throws Exception {
+
+        File media = new MediaFiles(web.activity).root;
+        String hex = "0123456789abcdef0123456789abcdef";
+        String[] removable = {hex + ".mp4", hex + ".mp4.part", "ffffffffffffffffffffffffffffffff.jpg"};
+        String[] kept = {"aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa.m4a", "shot-1.jpg", hex.toUpperCase() + ".mp4", hex + ".toolong", hex + ".mp4.tmp"};
+        for (String name : removable) {
+            Files.write(new File(media, name).toPath(), new byte[10]);
+        }
+        for (String name : kept) {
+            Files.write(new File(media, name).toPath(), new byte[1]);
+        }
+        new File(media, "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb.mp4").mkdir();
+
+        JSONObject swept = web.call("sweep", "{\"keep\":[\"" + kept[0] + "\"]}").getJSONObject("data");
+        assertEquals(3, swept.getInt("removed"));
+        assertEquals(30, swept.getLong("bytes"));
+        assertEquals(kept.length + 1, media.list().length);
+
+    }
+
+    @Test
+    public void managedIdsAndNamesFollowTheirRules() throws Exception {
+
+        MediaFiles files = new MediaFiles(web.activity);
+        for (String id : new String[] {null, "../0123456789abcdef0123456789abcdef.mp4", "0123456789ABCDEF0123456789abcdef.mp4",
+                "0123456789abcdef0123456789abcdef.exe", "0123456789abcdef0123456789abcdef.mp4.part"}) {
+            assertThrows(String.valueOf(id), java.io.IOException.class, () -> files.file(id));
+        }
+        File audio = files.next("audio/x-m4a");
+        assertEquals(files.root, audio.getParentFile());
+        assertEquals("audio/mp4", MediaFiles.mime(audio));
+        assertEquals("image/heic", MediaFiles.mime(files.next("image/heif")));
+        assertEquals("application/octet-stream", MediaFiles.mime(new File("clip.txt")));
+        assertThrows(java.io.IOException.class, () -> files.next("VIDEO/MP4"));
+        assertThrows(java.io.IOException.class, () -> files.existing(audio.getName()));
+
+        assertEquals("ab.mp4", MediaFiles.safeName(" a/b?.mp4\u200b "));
+        assertEquals("智灵素材", MediaFiles.safeName(" <> "));
+        assertEquals(100, MediaFiles.safeName("x".repeat(150)).length());
 
     }
 
