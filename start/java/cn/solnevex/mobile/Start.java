@@ -3,7 +3,8 @@
  * calls given in -Dcalls (method name, then JSON options, repeated) through the Capacitor bridge
  * and prints each answer and event the bridge sends back. -Dpick gives the files (comma
  * separated) that pickers, the camera and the save dialog answer with; -Dgrant the permissions
- * (comma separated, e.g. android.permission.RECORD_AUDIO) the user has granted.
+ * (comma separated, e.g. android.permission.RECORD_AUDIO) the user has granted. In the options,
+ * $last stands for the last managed file id the bridge answered with.
  */
 package cn.solnevex.mobile;
 
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -36,9 +39,10 @@ public class Start {
         }
         JSONTokener calls = new JSONTokener(System.getProperty("calls", ""));
         int printed = 0;
+        String last = "";
         while (calls.more()) {
             String method = calls.nextValue().toString();
-            JSONObject options = (JSONObject) calls.nextValue();
+            JSONObject options = new JSONObject(calls.nextValue().toString().replace("$last", last));
             String id = web.send(method, options);
             // A listener stays open; its events come with the later calls' answers.
             if (method.equals("addListener")) {
@@ -49,6 +53,8 @@ public class Start {
             web.settle(0);
             for (; printed < web.answers.size(); printed++) {
                 System.out.println(method + " " + options + " -> " + web.answers.get(printed));
+                JSONObject data = web.answers.get(printed).optJSONObject("data");
+                last = data != null && data.has("id") ? data.getString("id") : last;
             }
         }
 
