@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -145,7 +144,6 @@ public class MediaJobsTest {
 
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void capturedPhotoIsManagedDescribedEncodedAndRemoved() throws Exception {
 
         JSONObject photo = pick("captureImage", "{}", picture("shot.jpg"));
