@@ -213,6 +213,17 @@ public class BridgeJobsTest {
 
     }
 
+    @Test
+    public void networkJobsRefuseNamesThatResolveToNonPublicAddresses() throws Exception {
+
+        // src/test/resources/hosts resolves these names.
+        for (String name : new String[] {"lan", "loop", "carrier", "bench", "doc", "multicast", "ula", "doc6", "mixed"}) {
+            assertEquals(name, "媒体地址未指向公网。", refusal("inspect", new JSONObject().put("url", "https://" + name + ".douyin.com/")));
+        }
+        assertEquals("媒体地址未指向公网。", refusal("download", new JSONObject().put("url", "http://lan.douyin.com/a.mp4").put("purpose", "share")));
+
+    }
+
     private static WebResourceRequest request(final String url, final boolean mainFrame) {
 
         return new WebResourceRequest() {
