@@ -45,6 +45,9 @@ public class NetworkJobsTest {
 
     private String reply = "";
 
+    /** Bytes answered instead of reply, when set. */
+    private byte[] raw;
+
     private String type = "text/event-stream";
 
     @Before
@@ -64,7 +67,7 @@ public class NetworkJobsTest {
         server.createContext("/", exchange -> {
             headers.add(Map.copyOf(exchange.getRequestHeaders()));
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            byte[] body = raw != null ? raw : reply.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -142,6 +145,36 @@ public class NetworkJobsTest {
         assertTrue(body, body.contains("filename=\"" + asset.getName() + "\"\r\nContent-Type: audio/mp4\r\n\r\nvoice\r\n--" + boundary + "--\r\n"));
         assertFalse(web.call("upload", form.put("fields", new JSONObject().put("purpose", "voice_clone").put("bad name", "x")).toString())
             .getBoolean("success"));
+
+    }
+
+    @Test
+    public void inspectReadsASharePageAndDownloadKeepsOnlyMedia() throws Exception {
+
+        type = "text/html; charset=utf-8";
+        reply = "<title>分享</title>";
+        JSONObject page = web.call("inspect", "{\"url\":\"https://www.douyin.com/video/1\"}").getJSONObject("data");
+        assertEquals(200, page.getInt("status"));
+        assertEquals(reply, page.getString("data"));
+        assertEquals(type, page.getJSONObject("headers").getString("content-type"));
+
+        raw = Files.readAllBytes(new File(getClass().getResource("/hosts").toURI()).toPath());
+        type = "application/vnd.apple.mpegurl";
+        JSONObject playlist = web.call("download", "{\"url\":\"https://www.douyin.com/a.m3u8\",\"purpose\":\"share\"}");
+        assertEquals("这条分享没有返回可下载的公开视频。", playlist.getJSONObject("error").getString("message"));
+        type = "video/mp4";
+        JSONObject small = web.call("download", "{\"url\":\"https://www.douyin.com/a.mp4\",\"purpose\":\"share\",\"limit\":10}");
+        assertFalse(small.getBoolean("success"));
+        assertEquals(0, new MediaFiles(web.activity).root.list().length);
+
+        File clip = new File(web.activity.getCacheDir(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1",
+            "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+        raw = Files.readAllBytes(clip.toPath());
+        JSONObject video = web.call("download", "{\"url\":\"https://bucket.oss.aliyuncs.com/a.mp4\"}").getJSONObject("data");
+        assertTrue(video.getString("id").matches("[0-9a-f]{32}\\.mp4"));
+        assertEquals(64, video.getInt("width"));
+        assertEquals(raw.length, video.getLong("bytes"));
 
     }
 
