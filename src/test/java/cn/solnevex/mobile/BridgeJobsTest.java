@@ -145,6 +145,33 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void portalRotatesZoomsAndOpensOutside() throws Exception {
+
+        List<String> seen = new ArrayList<>();
+        web.onOpened = portal -> {
+            View root = portal.getWindow().getDecorView();
+            WebView view = find(root, WebView.class, null);
+            find(root, Button.class, "横屏切换").performClick();
+            seen.add(String.valueOf(portal.getRequestedOrientation()));
+            android.content.res.Configuration landscape = new android.content.res.Configuration(portal.getResources().getConfiguration());
+            landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+            portal.onConfigurationChanged(landscape);
+            seen.add(String.valueOf(find(root, Button.class, "竖屏切换") != null));
+            String script = shadowOf(view).getLastEvaluatedJavascript();
+            seen.add(script.substring(script.lastIndexOf('(')));
+            find(root, Button.class, "缩小全览").performClick();
+            seen.add(String.valueOf(find(root, Button.class, "放大填写") != null));
+            find(root, Button.class, "外部打开").performClick();
+            seen.add(shadowOf(portal).getNextStartedActivity().getDataString());
+            portal.finish();
+        };
+        web.call("openDesktopPortal", "{\"provider\":\"ali\"}");
+        assertEquals(List.of(String.valueOf(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE), "true", "(true)",
+            "true", "https://bailian.console.aliyun.com/?tab=model#/api-key"), seen);
+
+    }
+
+    @Test
     public void portalAllowsOnlyTheProvidersHttpsHosts() throws Exception {
 
         List<WebViewClient> clients = new ArrayList<>();
