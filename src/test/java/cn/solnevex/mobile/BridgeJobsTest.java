@@ -171,6 +171,58 @@ public class BridgeJobsTest {
 
     }
 
+    /** A page dialog's result, as WebView makes it; true when confirmed. */
+    private static android.webkit.JsResult jsResult() throws Exception {
+
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object ignore = java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, (proxy, method, args) -> null);
+        return org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsResult.class,
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(receiver, ignore));
+
+    }
+
+    private static boolean confirmed(final android.webkit.JsResult result) {
+
+        return org.robolectric.util.ReflectionHelpers.callInstanceMethod(result, "getResult");
+
+    }
+
+    @Test
+    public void portalAnswersPageDialogsAndForwardsPopups() throws Exception {
+
+        List<Object> seen = new ArrayList<>();
+        web.onOpened = portal -> {
+            try {
+                WebView view = find(portal.getWindow().getDecorView(), WebView.class, null);
+                android.webkit.WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+                android.webkit.JsResult outside = jsResult();
+                chrome.onJsAlert(view, "https://evil.example.com/", "hi", outside);
+                seen.add(confirmed(outside));
+                android.webkit.JsResult asked = jsResult();
+                chrome.onJsConfirm(view, "https://signin.volcengine.com/login", "继续？", asked);
+                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                seen.add(shadowOf(dialog).getTitle().toString());
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                web.settle(0);
+                seen.add(confirmed(asked));
+
+                WebView.WebViewTransport transport = view.new WebViewTransport();
+                seen.add(chrome.onCreateWindow(view, false, false, android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport)));
+                seen.add(chrome.onCreateWindow(view, false, true, android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport)));
+                WebView popup = transport.getWebView();
+                seen.add(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request("https://signin.volcengine.com/next", true)));
+                web.settle(0);
+                seen.add(shadowOf(view).getLastLoadedUrl());
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+            portal.finish();
+        };
+        web.call("openDesktopPortal", "{\"provider\":\"kit\"}");
+        assertEquals(List.of(false, "signin.volcengine.com", true, false, true, true, "https://signin.volcengine.com/next"), seen);
+
+    }
+
     @Test
     public void portalAllowsOnlyTheProvidersHttpsHosts() throws Exception {
 
