@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's document and media providers that pickers, the camera and the save
  * dialog answer with: content://device.files/<absolute path> names a file on this machine. It
- * reports the file's display name, size and type (from its extension) and opens it for reading or
+ * reports the file's display name and type (from its extension) and opens it for reading or
  * writing. Used by the tests and the starter (the host's part only).
  */
 package stubs;
@@ -46,9 +46,9 @@ public final class DeviceFiles extends ContentProvider {
     public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
 
         File file = file(uri);
-        MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+        MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
         if (file.isFile()) {
-            cursor.addRow(new Object[] { file.getName(), file.length() });
+            cursor.addRow(new Object[] { file.getName() });
         }
         return cursor;
 

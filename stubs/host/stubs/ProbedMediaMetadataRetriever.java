@@ -60,8 +60,6 @@ public class ProbedMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
                 return String.valueOf(Math.round(seconds * 1000));
             case MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO:
                 return stream("audio") == null ? null : "yes";
-            case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO:
-                return video == null ? null : "yes";
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
                 return video == null ? null : String.valueOf(video.optInt("width"));
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:

@@ -32,7 +32,6 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -44,8 +43,6 @@ import stubs.DeviceFiles;
 public final class WebLayer {
 
     private static final String ANSWER = "window.Capacitor.fromNative(";
-
-    public final ActivityController<MainActivity> controller;
 
     public final MainActivity activity;
 
@@ -82,8 +79,7 @@ public final class WebLayer {
         AndroidKeyStoreStub.install();
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         settle(0);

@@ -114,15 +114,21 @@ final class ProductRenderer {
         return checked;
     }
 
-    // Runs inputs and options into a new managed MP4 and returns its info.
+    // Runs inputs and options into a new managed MP4 and returns its info. The engine writes into
+    // the cache, where sweep does not look; the finished file, described under the same name, then
+    // moves to its managed name.
     private JSObject run(List<String> command, String name) throws Exception {
         File target = media.next("video/mp4");
+        File encoded = new File(context.getCacheDir(), target.getName());
         try {
             List<String> full = new ArrayList<>(command);
-            full.add(target.getAbsolutePath());
-            execute(full, target);
-            return MediaFiles.info(target, name);
+            full.add(encoded.getAbsolutePath());
+            execute(full, encoded);
+            JSObject info = MediaFiles.info(encoded, name);
+            Files.move(encoded.toPath(), target.toPath());
+            return info;
         } catch (Exception e) {
+            encoded.delete();
             target.delete();
             throw e;
         }

@@ -114,6 +114,26 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void sweepDuringARenderRemovesNothingOfIt() throws Exception {
+
+        String source = pick("select", "{\"kind\":\"video\"}", make("long.mp4", "-f", "lavfi", "-i",
+            "testsrc=size=640x480:rate=30:duration=8", "-c:v", "libx264", "-pix_fmt", "yuv420p")).getString("id");
+        String render = web.send("transcodePortrait", new JSONObject("{\"asset\":\"" + source
+            + "\",\"args\":[\"-c:v\",\"libx264\",\"-preset\",\"slower\"]}"));
+        List<Integer> removed = new ArrayList<>();
+        while (web.answers.stream().noneMatch(answer -> render.equals(answer.optString("callbackId")))) {
+            removed.add(web.call("sweep", "{\"keep\":[\"" + source + "\"]}").getJSONObject("data").getInt("removed"));
+        }
+        // The last sweep may meet the finished output, which it was not asked to keep.
+        assertTrue(removed.size() > 1);
+        assertEquals(0, removed.subList(0, removed.size() - 1).stream().mapToInt(Integer::intValue).sum());
+        JSONObject done = web.await(render);
+        assertTrue(done.toString(), done.getBoolean("success"));
+        assertEquals(640, done.getJSONObject("data").getInt("width"));
+
+    }
+
+    @Test
     public void renderProductReportsEachStepAndMakesOneVideo() throws Exception {
 
         JSONObject picked = pick("selectProduct", "{\"limit\":2}", picture("a.jpg"), clip("b.mp4"));
