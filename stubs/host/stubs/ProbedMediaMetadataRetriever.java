@@ -29,9 +29,15 @@ public class ProbedMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
     @Override
     protected void setDataSource(final String path) {
 
+        probe = probe(path, "format=duration:stream=codec_type,width,height,color_transfer:stream_side_data=rotation");
+
+    }
+
+    /** ffprobe's JSON of the given entries of a file; unreadable files throw IllegalArgumentException. */
+    static JSONObject probe(final String path, final String entries) {
+
         try {
-            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-of", "json", "-show_entries",
-                "format=duration:stream=codec_type,width,height,color_transfer:stream_side_data=rotation", path).start();
+            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-of", "json", "-show_entries", entries, path).start();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream input = process.getInputStream()) {
                 input.transferTo(output);
@@ -39,7 +45,7 @@ public class ProbedMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
             if (process.waitFor() != 0) {
                 throw new IllegalArgumentException("ffprobe cannot read " + path);
             }
-            probe = new JSONObject(output.toString(StandardCharsets.UTF_8));
+            return new JSONObject(output.toString(StandardCharsets.UTF_8));
         } catch (IOException | JSONException error) {
             throw new IllegalArgumentException(error);
         } catch (InterruptedException error) {

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -242,39 +239,15 @@ public class MediaJobsTest {
 
     }
 
-    /** Plays the device's media extractor: the tracks it reports for a managed file. */
-    private String tracks(final String id, final MediaFormat... formats) {
-
-        String path = new File(web.activity.getFilesDir(), "mobile-media/" + id).getAbsolutePath();
-        for (MediaFormat format : formats) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[] {1});
-        }
-        return "{\"asset\":\"" + id + "\"}";
-
-    }
-
-    private static MediaFormat track(final String mime, final long micros) {
-
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        format.setLong(MediaFormat.KEY_DURATION, micros);
-        return format;
-
-    }
-
     @Test
     public void portraitDetailsAndClockReadTheTracks() throws Exception {
 
-        String id = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4")).getString("id");
-        MediaFormat video = track(MediaFormat.MIMETYPE_VIDEO_AVC, 2_000_400);
-        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        video.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_HLG);
-        video.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_FULL);
-        video.setInteger(MediaFormat.KEY_PROFILE, 16);
-        String asset = tracks(id, track("audio/mp4a-latm", 1_990_000), video);
-
-        JSONObject details = web.call("portraitDetails", asset).getJSONObject("data");
-        assertEquals(2000, details.getLong("durationMs"));
+        String video = "{\"kind\":\"video\"}";
+        String hlg = "{\"asset\":\"" + pick("select", video, make("hlg.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30:duration=2",
+            "-f", "lavfi", "-i", "sine=duration=2", "-c:v", "libx264", "-pix_fmt", "yuv420p10le", "-color_trc", "arib-std-b67",
+            "-color_range", "pc", "-c:a", "aac", "-shortest")).getString("id") + "\"}";
+        JSONObject details = web.call("portraitDetails", hlg).getJSONObject("data");
+        assertEquals(2000, details.getLong("durationMs"), 50);
         assertEquals(320, details.getInt("width"));
         assertEquals("h264", details.getString("codec"));
         assertEquals(30, details.getDouble("frameRate"), 0);
@@ -282,19 +255,25 @@ public class MediaJobsTest {
         assertEquals("yuv420p10le", details.getString("pixelFormat"));
         assertTrue(details.getBoolean("fullRange"));
         assertEquals("mp4", details.getString("format"));
-
-        JSONObject clock = web.call("portraitClock", asset).getJSONObject("data");
-        assertEquals(1990, clock.getLong("durationMs"));
+        JSONObject clock = web.call("portraitClock", hlg).getJSONObject("data");
+        assertEquals(2000, clock.getLong("durationMs"), 50);
         assertEquals(0, clock.getLong("videoOffsetMs"));
 
-        String short_ = pick("select", "{\"kind\":\"video\"}", clip("short.mp4")).getString("id");
-        JSONObject cut = web.call("portraitClock", tracks(short_, track("audio/mp4a-latm", 2_000_000),
-            track(MediaFormat.MIMETYPE_VIDEO_AVC, 1_400_000)));
-        assertEquals("高清原片的画面比原声短，无法完整对齐。", cut.getJSONObject("error").getString("message"));
-        String blind = pick("select", "{\"kind\":\"video\"}", clip("blind.mp4")).getString("id");
-        String audioOnly = tracks(blind, track("audio/mp4a-latm", 2_000_000));
-        assertEquals("高清原片缺少可用画面或声音。", web.call("portraitClock", audioOnly).getJSONObject("error").getString("message"));
-        assertEquals("这段底片没有可用的画面，请重新选一段。", web.call("portraitDetails", audioOnly).getJSONObject("error").getString("message"));
+        File picture = make("v.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=2", "-pix_fmt", "yuv420p");
+        File sound = make("a.m4a", "-f", "lavfi", "-i", "sine=duration=2.2");
+        String late = pick("select", video, make("late.mp4", "-itsoffset", "0.2", "-i", picture.getPath(), "-i", sound.getPath(),
+            "-map", "0:v", "-map", "1:a", "-c", "copy")).getString("id");
+        assertEquals(200, web.call("portraitClock", "{\"asset\":\"" + late + "\"}").getJSONObject("data").getLong("videoOffsetMs"), 50);
+
+        String cut = pick("select", video, make("short.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1.4", "-f", "lavfi", "-i",
+            "sine=duration=2", "-pix_fmt", "yuv420p")).getString("id");
+        assertEquals("高清原片的画面比原声短，无法完整对齐。", message("portraitClock", "{\"asset\":\"" + cut + "\"}"));
+        String mute = "{\"asset\":\"" + pick("select", video, picture).getString("id") + "\"}";
+        assertEquals("高清原片缺少可用画面或声音。", message("portraitClock", mute));
+        assertEquals(64, web.call("portraitDetails", mute).getJSONObject("data").getInt("width"));
+        File blind = new File(web.activity.getFilesDir(), "mobile-media/0123456789abcdef0123456789abcdef.mp4");
+        Files.copy(sound.toPath(), blind.toPath());
+        assertEquals("这段底片没有可用的画面，请重新选一段。", message("portraitDetails", "{\"asset\":\"" + blind.getName() + "\"}"));
 
     }
 
