@@ -5,6 +5,7 @@
  * plays the device's user: pickers, the camera and the save dialog answer with the files in picks
  * (none: cancelled), permission requests answer with what was granted up front, and the app's own
  * screens (the portal) are started and handed to onOpened, their result going back to the caller.
+ * The network's hosts are played by VendorHosts.
  */
 package cn.solnevex.mobile;
 
@@ -39,12 +40,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStoreStub;
 import stubs.DeviceFiles;
+import stubs.VendorHosts;
 
 public final class WebLayer {
 
     private static final String ANSWER = "window.Capacitor.fromNative(";
 
     public final MainActivity activity;
+
+    /** The share, storage and vendor hosts: serves the folder given as -Dvendor, or an empty one. */
+    public final VendorHosts vendor = new VendorHosts(System.getProperty("vendor"));
 
     /** Every answer and event the bridge sent so far, in order. */
     public final List<JSONObject> answers = new ArrayList<>();

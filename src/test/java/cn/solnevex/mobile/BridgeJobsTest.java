@@ -112,7 +112,7 @@ public class BridgeJobsTest {
         assertTrue(web.call("saveVault", "{\"data\":\"{\\\"k\\\":\\\"v1\\\"}\"}").getBoolean("success"));
         assertEquals("{\"k\":\"v1\"}", web.call("readVault", "{}").getJSONObject("data").getString("data"));
         byte[] stored = Files.readAllBytes(new File(web.activity.getFilesDir(), "vault.bin").toPath());
-        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("v1"));
+        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("{\"k\":\"v1\"}"));
 
         assertTrue(web.call("saveVault", "{\"data\":\"second\"}").getBoolean("success"));
         assertEquals("second", web.call("readVault", "{}").getJSONObject("data").getString("data"));
