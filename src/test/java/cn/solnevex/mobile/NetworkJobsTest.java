@@ -43,12 +43,11 @@ public class NetworkJobsTest {
     }
 
     /** Writes a file that the hosts answer at the given path. */
-    private byte[] serve(final String path, final byte[] body) throws Exception {
+    private void serve(final String path, final byte[] body) throws Exception {
 
         File file = new File(web.vendor.folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body);
-        return body;
 
     }
 
@@ -83,7 +82,8 @@ public class NetworkJobsTest {
         assertEquals(List.of("7"), web.vendor.headers.get(0).get("X-trace"));
         assertNull(web.vendor.headers.get(0).get("Cookie"));
 
-        String reply = new String(serve("v1/t2a.json", "{\"error\":1}".getBytes(UTF_8)), UTF_8);
+        String reply = "{\"error\":1}";
+        serve("v1/t2a.json", reply.getBytes(UTF_8));
         JSONObject whole = web.call("stream", options.put("url", "https://api.minimaxi.com/v1/t2a.json").toString());
         assertEquals(reply, whole.getJSONObject("data").getString("data"));
         options.put("headers", new JSONObject().put("X-Trace", "1\r\nHost: evil"));
@@ -120,7 +120,8 @@ public class NetworkJobsTest {
     @Test
     public void inspectReadsASharePageAndDownloadKeepsOnlyMedia() throws Exception {
 
-        String reply = new String(serve("video/1.html", "<title>分享</title>".getBytes(UTF_8)), UTF_8);
+        String reply = "<title>分享</title>";
+        serve("video/1.html", reply.getBytes(UTF_8));
         JSONObject page = web.call("inspect", "{\"url\":\"https://www.douyin.com/video/1.html\"}").getJSONObject("data");
         assertEquals(200, page.getInt("status"));
         assertEquals(reply, page.getString("data"));
@@ -135,7 +136,8 @@ public class NetworkJobsTest {
         File clip = new File(web.activity.getCacheDir(), "clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1",
             "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
-        byte[] raw = serve("a.mp4", Files.readAllBytes(clip.toPath()));
+        byte[] raw = Files.readAllBytes(clip.toPath());
+        serve("a.mp4", raw);
         JSONObject small = web.call("download", "{\"url\":\"https://www.douyin.com/a.mp4\",\"purpose\":\"share\",\"limit\":10}");
         assertFalse(small.getBoolean("success"));
         assertEquals(0, new MediaFiles(web.activity).root.list().length);
