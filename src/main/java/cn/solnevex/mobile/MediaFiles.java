@@ -477,6 +477,7 @@ final class MediaFiles {
                 case "aac" -> "audio/aac";
                 case "wav" -> "audio/wav";
                 case "flac" -> "audio/flac";
+                case "ogg" -> "audio/ogg";
                 case "jpg", "jpeg" -> "image/jpeg";
                 case "png" -> "image/png";
                 case "webp" -> "image/webp";

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.FileNameMap;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +69,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void selectImportsAManagedVideo() throws Exception {
+    public void selectImportsAManagedVideoAndSound() throws Exception {
 
         JSONObject video = pick("select", "{\"kind\":\"video\"}", clip("clip.mp4"));
         assertTrue(video.getString("id").matches("[0-9a-f]{32}\\.mp4"));
@@ -77,6 +79,17 @@ public class MediaJobsTest {
 
         web.picks = List.of();
         assertTrue(web.call("select", "{\"kind\":\"video\"}").getJSONObject("data").getBoolean("cancelled"));
+
+        // A provider that names an ogg file application/ogg leaves the type to its extension.
+        FileNameMap types = URLConnection.getFileNameMap();
+        URLConnection.setFileNameMap(name -> name.endsWith(".ogg") ? "application/ogg" : types.getContentTypeFor(name));
+        try {
+            JSONObject sound = pick("select", "{\"kind\":\"audio\"}", make("voice.ogg", "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "libopus"));
+            assertTrue(sound.getString("id").matches("[0-9a-f]{32}\\.ogg"));
+            assertTrue(sound.getBoolean("hasAudio"));
+        } finally {
+            URLConnection.setFileNameMap(types);
+        }
 
     }
 
