@@ -544,16 +544,16 @@ final class MediaFiles {
     }
 
     /** 按用途裁剪时长；非视频原声会混成单声道并重采样。 */
-    EditedMediaItem audioItem(File file, boolean markdownMusic, boolean videoAudio, long ms) {
+    EditedMediaItem audioItem(File file, boolean clone, boolean music, long ms) {
         var builder = new MediaItem.Builder().setUri(Uri.fromFile(file));
-        // Clip length is 100 s for video soundtracks and 15 s for markdown music; otherwise it is
-        // ms itself, so nothing is clipped. Example: ms 20,000 with markdownMusic ends at 15,000.
-        // videoAudio wins if both flags are set.
-        long maximum = videoAudio ? 100_000L : markdownMusic ? 15_000L : ms;
+        // Clip length is 100 s for music and 15 s for a voice-clone sample; otherwise it is ms
+        // itself, so nothing is clipped. Example: ms 20,000 with clone ends at 15,000. music wins
+        // if both flags are set.
+        long maximum = music ? 100_000L : clone ? 15_000L : ms;
         if (ms > maximum)
             builder.setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setEndPositionMs(maximum).build());
-        // A video soundtrack keeps its channels and sample rate; only the picture is dropped.
-        if (videoAudio) return new EditedMediaItem.Builder(builder.build()).setRemoveVideo(true).build();
+        // Music keeps its channels and sample rate; only the picture is dropped.
+        if (music) return new EditedMediaItem.Builder(builder.build()).setRemoveVideo(true).build();
         var mixer = new ChannelMixingAudioProcessor();
         // Registers an equal-weight downmix to mono for every input layout from 1 to 8 channels,
         // e.g. stereo uses [0.5, 0.5], so a matrix exists for each of those counts.
@@ -563,8 +563,8 @@ final class MediaFiles {
             mixer.putChannelMixingMatrix(new ChannelMixingMatrix(channels, 1, coefficients));
         }
         var sonic = new SonicAudioProcessor();
-        // 音乐输出 24 kHz，其余输出 16 kHz。
-        sonic.setOutputSampleRateHz(markdownMusic ? 24_000 : 16_000);
+        // 复刻声音样本输出 24 kHz，其余输出 16 kHz。
+        sonic.setOutputSampleRateHz(clone ? 24_000 : 16_000);
         // The mixer comes before the Sonic processor, so resampling works on the already mono
         // signal.
         return new EditedMediaItem.Builder(builder.build()).setRemoveVideo(true)
@@ -572,12 +572,12 @@ final class MediaFiles {
     }
 
     /**
-     * AAC at 160 kbps for video audio, 64 kbps for music and 32 kbps otherwise; videoAudio takes
-     * precedence as in audioItem.
+     * AAC at 160 kbps for music, 64 kbps for a voice-clone sample and 32 kbps otherwise; music
+     * takes precedence as in audioItem.
      */
-    Transformer.Builder audioEncoder(boolean markdownMusic, boolean videoAudio) {
+    Transformer.Builder audioEncoder(boolean clone, boolean music) {
         var settings = new AudioEncoderSettings.Builder()
-            .setBitrate(videoAudio ? 160_000 : markdownMusic ? 64_000 : 32_000).build();
+            .setBitrate(music ? 160_000 : clone ? 64_000 : 32_000).build();
         return new Transformer.Builder(context).setAudioMimeType(MimeTypes.AUDIO_AAC)
             .setEncoderFactory(new DefaultEncoderFactory.Builder(context).setRequestedAudioEncoderSettings(settings).build());
     }
