@@ -218,17 +218,17 @@ final class NetworkFiles {
     }
 
     /**
-     * Sends file with a raw PUT when temporary is null, or with a multipart POST whose extra form
-     * fields come from temporary.
+     * Sends file with a raw PUT when form is null, or with a multipart POST whose extra fields come
+     * from form.
      */
-    static JSObject upload(File file, String type, String value, String method, JSObject headers, JSObject temporary, boolean vendor) throws Exception {
-        boolean formExpected = temporary != null;
+    static JSObject upload(File file, String type, String value, String method, JSObject headers, JSObject form, boolean vendor) throws Exception {
+        boolean formExpected = form != null;
         // Ties the method to the body shape: multipart needs POST and a raw upload needs PUT.
         if (!method.equals(formExpected ? "POST" : "PUT")) throw new IOException("上传方法不正确。");
         if (vendor && (
             !value.equals("https://api.minimaxi.com/v1/files/upload")
-                || temporary == null
-                || !temporary.optString("purpose").equals("voice_clone")
+                || form == null
+                || !form.optString("purpose").equals("voice_clone")
                 || !type.startsWith("audio/")
         )) {
             throw new IOException("海螺只能接收复刻音色的录音。");
@@ -237,7 +237,7 @@ final class NetworkFiles {
         try {
             headers(conn, headers, vendor);
             conn.setDoOutput(true);
-            if (temporary == null) {
+            if (form == null) {
                 // A Content-Type given in the caller's headers takes priority over type.
                 if (conn.getRequestProperty("Content-Type") == null) conn.setRequestProperty("Content-Type", type);
                 conn.setFixedLengthStreamingMode(file.length());
@@ -245,14 +245,14 @@ final class NetworkFiles {
             } else {
                 String boundary = "solnevex-" + UUID.randomUUID();
                 StringBuilder fields = new StringBuilder();
-                Iterator<String> names = temporary.keys();
+                Iterator<String> names = form.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     // Field names go into the part header unescaped, so they are limited to
                     // letters, digits, underscore and hyphen.
                     if (!name.matches("[A-Za-z0-9_-]+")) throw new IOException("无效的临时上传字段。");
                     fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                        .append(name).append("\"\r\n\r\n").append(temporary.optString(name)).append("\r\n");
+                        .append(name).append("\"\r\n\r\n").append(form.optString(name)).append("\r\n");
                 }
                 fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                     .append(file.getName()).append("\"\r\nContent-Type: ").append(type).append("\r\n\r\n");
