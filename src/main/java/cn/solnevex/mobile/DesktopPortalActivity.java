@@ -268,7 +268,7 @@ public final class DesktopPortalActivity extends Activity {
 
         loading.setContentDescription("官网加载进度");
 
-        root.addView(loading, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(loading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
 
         TextView tip = new TextView(this);
 
@@ -284,38 +284,38 @@ public final class DesktopPortalActivity extends Activity {
 
         web = new WebView(this);
 
-        WebSettings set = web.getSettings();
+        WebSettings settings = web.getSettings();
 
         // JavaScript and DOM storage stay on for the site's login. Wide viewport plus overview
         // mode lay the desktop page out at full width and fit it to the screen. File and content
         // access are off, and mixed content is refused.
-        set.setUserAgentString(DESKTOP_UA);
+        settings.setUserAgentString(DESKTOP_UA);
 
-        set.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
 
-        set.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
 
-        set.setUseWideViewPort(true);
+        settings.setUseWideViewPort(true);
 
-        set.setLoadWithOverviewMode(true);
+        settings.setLoadWithOverviewMode(true);
 
-        set.setSupportZoom(true);
+        settings.setSupportZoom(true);
 
-        set.setBuiltInZoomControls(true);
+        settings.setBuiltInZoomControls(true);
 
-        set.setDisplayZoomControls(false);
+        settings.setDisplayZoomControls(false);
 
-        set.setAllowFileAccess(false);
+        settings.setAllowFileAccess(false);
 
-        set.setAllowContentAccess(false);
+        settings.setAllowContentAccess(false);
 
-        set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // With multiple windows on, window.open reaches onCreateWindow below instead of loading in
         // this view.
-        set.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= 26) set.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
 
         web.setHorizontalScrollBarEnabled(true);
 
@@ -529,7 +529,7 @@ public final class DesktopPortalActivity extends Activity {
 
             });
 
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
 
@@ -683,9 +683,9 @@ public final class DesktopPortalActivity extends Activity {
         // dismiss can arrive after a newer one has been stored.
         jsDialog.setOnDismissListener(
 
-            ignored -> {
+            dismissed -> {
 
-                if (jsDialog == ignored) jsDialog = null;
+                if (jsDialog == dismissed) jsDialog = null;
 
             });
 
@@ -874,7 +874,7 @@ public final class DesktopPortalActivity extends Activity {
 
             "Blocked",
 
-            Collections.<String, String>emptyMap(),
+            Collections.emptyMap(),
 
             new ByteArrayInputStream(new byte[0]));
 
@@ -1021,13 +1021,13 @@ public final class DesktopPortalActivity extends Activity {
 
             Object object = getSystemService(CLIPBOARD_SERVICE);
 
-            ClipboardManager boardManager = object instanceof ClipboardManager ?
+            ClipboardManager clipboard = object instanceof ClipboardManager ?
 
                 (ClipboardManager) object : null;
 
-            ClipData clip = boardManager == null ?
+            ClipData clip = clipboard == null ?
 
-                null : boardManager.getPrimaryClip();
+                null : clipboard.getPrimaryClip();
 
             CharSequence item = clip == null || clip.getItemCount() == 0 ?
 
