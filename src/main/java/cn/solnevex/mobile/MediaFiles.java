@@ -22,6 +22,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.media.FaceDetector;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -97,7 +98,7 @@ final class MediaFiles {
      * be root itself, so a link inside root that points elsewhere also fails.
      */
     File file(String id) throws IOException {
-        if (id == null || !id.matches(MediaFiles.FILE_ID)) throw new IOException("这个素材编号不正确。");
+        if (id == null || !id.matches(FILE_ID)) throw new IOException("这个素材编号不正确。");
         var file = new File(root, id);
         if (!root.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) throw new IOException("素材位置已改变。");
         return file;
@@ -120,8 +121,7 @@ final class MediaFiles {
      * unknown type throws. Only a path is returned; no file is created.
      */
     File next(String mime) throws IOException {
-        final String ext;
-        ext = switch (mime) {
+        final String ext = switch (mime) {
             case "video/mp4" -> "mp4";
             case "video/quicktime" -> "mov";
             case "video/webm" -> "webm";
@@ -181,11 +181,10 @@ final class MediaFiles {
      */
     record Stats(long ms, int width, int height, boolean audio, int colorTransfer, int rotation) {
         /**
-         * Codes 6 and 7 count as HDR; portraitDetails labels 7 as hlg and the other as pq.
+         * ST2084 and HLG count as HDR; portraitDetails labels HLG as hlg and the other as pq.
          */
         boolean hdr() {
-            int transfer = colorTransfer;
-            return transfer == 6 || transfer == 7;
+            return colorTransfer == MediaFormat.COLOR_TRANSFER_ST2084 || colorTransfer == MediaFormat.COLOR_TRANSFER_HLG;
         }
     }
 
@@ -203,7 +202,7 @@ final class MediaFiles {
             int height = (int) numeric(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             var rotationValue = numeric(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             boolean audio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-            int transfer = Build.VERSION.SDK_INT >= 30 ? (int) numeric(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER)) : 0;
+            int transfer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? (int) numeric(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER)) : 0;
             if (ms <= 0) throw new IOException("这份素材损坏或没有可用的音视频。");
             // A 90 or 270 degree rotation swaps the axes, e.g. a 1920x1080 stream with rotation 90
             // reports 1080x1920.
@@ -257,10 +256,10 @@ final class MediaFiles {
                 // decides, and a file that is SDR in both gets no transfer key.
                 if (transfer == MediaFormat.COLOR_TRANSFER_ST2084) details.put("transfer", "pq");
                 else if (transfer == MediaFormat.COLOR_TRANSFER_HLG) details.put("transfer", "hlg");
-                else if (stats.hdr()) details.put("transfer", stats.colorTransfer() == 7 ? "hlg" : "pq");
-                // Only profile value 16 adds a pixelFormat entry; any other or missing profile
-                // leaves it out.
-                if (profile == 16) details.put("pixelFormat", "yuv420p10le");
+                else if (stats.hdr()) details.put("transfer", stats.colorTransfer() == MediaFormat.COLOR_TRANSFER_HLG ? "hlg" : "pq");
+                // Only the 10-bit High 10 profile adds a pixelFormat entry; any other or missing
+                // profile leaves it out.
+                if (profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10) details.put("pixelFormat", "yuv420p10le");
                 return details;
             }
             throw new IOException("这段底片没有可用的画面，请重新选一段。");
@@ -344,7 +343,7 @@ final class MediaFiles {
     private static JSObject faceInFrame(MediaMetadataRetriever retriever, long microseconds) {
         // Takes the nearest sync frame at the time, scaled to fit within 480x720 on API 27+ or at
         // full size on older versions.
-        Bitmap thumb = Build.VERSION.SDK_INT >= 27
+        Bitmap thumb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
             ? retriever.getScaledFrameAtTime(microseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 720)
             : retriever.getFrameAtTime(microseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (thumb == null) return null;
@@ -513,7 +512,7 @@ final class MediaFiles {
      */
     String picture(File file) throws IOException {
         Bitmap source;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 长边按比例缩到 1800 像素以内，解码为软件位图。
             source = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file), (decoder, info, unused) -> {
                 int width = info.getSize().getWidth();

@@ -194,7 +194,7 @@ public final class MobileBridge extends Plugin {
                     call.getString("url", ""),
                     call.getString("purpose", "asset"),
                     target,
-                    Math.min(209715200L, call.getInt("limit", 209715200))
+                    Math.min(MediaFiles.VIDEO_MAX, call.getInt("limit", 209715200))
                 );
                 return MediaFiles.info(target, call.getString("name", "智灵成片.mp4"));
             } catch (Exception e) {
@@ -389,7 +389,7 @@ public final class MobileBridge extends Plugin {
             () -> files().importFile(
                 uri,
                 call.getString("kind", ""),
-                Math.min(209715200L, call.getInt("maxBytes", 209715200))
+                Math.min(MediaFiles.VIDEO_MAX, call.getInt("maxBytes", 209715200))
             )
         );
     }
@@ -460,7 +460,7 @@ public final class MobileBridge extends Plugin {
                     assets.put(files().importFile(
                         uri,
                         kind,
-                        kind.equals("image") ? 26214400L : 209715200L
+                        kind.equals("image") ? 26214400L : MediaFiles.VIDEO_MAX
                     ));
                 } catch (IOException | RuntimeException ignored) {
                     skipped += 1;
@@ -771,7 +771,7 @@ public final class MobileBridge extends Plugin {
                 micFile = files().next("audio/mp4");
                 // API 31 and above use the Context-taking constructor; older releases use the
                 // no-argument one.
-                activeRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(getContext()) : new MediaRecorder();
+                activeRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(getContext()) : new MediaRecorder();
                 activeRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 // MediaRecorder requires this order: source, then format, then encoder settings
                 // and output file, then prepare, then start.
@@ -862,7 +862,7 @@ public final class MobileBridge extends Plugin {
     public void gallery(PluginCall call) {
         // Before API 29, writing to the shared gallery needs WRITE_EXTERNAL_STORAGE. From API 29
         // on, MediaStore inserts need no permission.
-        if (Build.VERSION.SDK_INT < 29 && getPermissionState("legacyGallery") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState("legacyGallery") != PermissionState.GRANTED) {
             requestPermissionForAlias("legacyGallery", call, "galleryAllowed");
         } else {
             saveGallery(call);
@@ -888,7 +888,7 @@ public final class MobileBridge extends Plugin {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, MediaFiles.safeName(call.getString("name", "智灵成片.mp4")));
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/智灵AI");
                 // IS_PENDING=1 keeps the row hidden from other apps until the copy finishes and
                 // the flag is reset to 0 below.
@@ -910,7 +910,7 @@ public final class MobileBridge extends Plugin {
                     // through.
                     NetworkFiles.pipe(input, output, source.length());
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues done = new ContentValues();
                     done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContext().getContentResolver().update(uri, done, null, null);
