@@ -542,7 +542,7 @@ final class MediaFiles {
         }
     }
 
-    /** 按用途裁剪时长；非视频原声会混成单声道并重采样。 */
+    /** 按用途裁剪时长；配乐以外的声音会混成单声道并重采样。 */
     EditedMediaItem audioItem(File file, boolean clone, boolean music, long ms) {
         var builder = new MediaItem.Builder().setUri(Uri.fromFile(file));
         // Clip length is 100 s for music and 15 s for a voice-clone sample; otherwise it is ms
